@@ -665,11 +665,12 @@ public class MainActivity extends Activity {
     /** Allows a Back gesture on one of the app's own screens to step back
      *  through those screens, instead of closing the app at once. */
     public void handleBack() {
-        // When the page said it can go back, its own window.__ipGoBack is called if defined;
-        // otherwise the platform back handling runs and finishes the activity.
+        // When the page said it can go back, its own window.__ipGoBack is called if defined and
+        // its reply goes to backIfPageAllows; otherwise the platform back handling runs and
+        // finishes the activity.
         if (navWantsBack && web != null) {
             web.evaluateJavascript(
-                    "window.__ipGoBack && window.__ipGoBack()", null);
+                    "window.__ipGoBack && window.__ipGoBack()", this::backIfPageAllows);
         } else {
             super.onBackPressed();
         }
