@@ -7,15 +7,10 @@ package com.ixretia.stockpile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,23 +41,7 @@ public class StartApp {
 
     /** Asks the activity's own WebViewClient for url, as the WebView does when it loads it. */
     static WebResourceResponse serve(MainActivity activity, String url) {
-        WebView web = webView(activity);
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
-    }
-
-    static WebView webView(MainActivity activity) {
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content))
-                .getChildAt(0);
-    }
-
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        WebView web = AppCase.webView(activity);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, AppCase.request(url));
     }
 }
