@@ -21,6 +21,15 @@ public class ScanService extends Service {
     private static final int DONE_ID = 8;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, "Scan", NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         String text = "Scan running";
@@ -39,15 +48,8 @@ public class ScanService extends Service {
     }
 
     private Notification build(String text, boolean ongoing) {
-        Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager nm = getSystemService(NotificationManager.class);
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Scan",
-                    NotificationManager.IMPORTANCE_LOW));
-            b = new Notification.Builder(this, CHANNEL);
-        } else {
-            b = new Notification.Builder(this);
-        }
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         Intent open = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return b.setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -8,6 +8,9 @@ package com.ixretia.stockpile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -74,6 +77,15 @@ public abstract class AppCase {
             String js = shadowOf(web).getLastEvaluatedJavascript();
             return js != null && js.startsWith(prefix) ? js : null;
         });
+    }
+
+    /** Lets another app's activity, named pkg, take intent. */
+    protected void installActivityFor(Intent intent, String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     static WebResourceRequest request(String url) {

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -100,12 +98,7 @@ public class PageTest extends AppCase {
     @Test
     public void intentLinkThatNothingTakesOpensItsFallback() {
         Uri fallback = Uri.parse("https://example.com/get-app");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setData(fallback), browser);
+        installActivityFor(new Intent(Intent.ACTION_VIEW).setData(fallback), "com.example.browser");
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(
                 "intent://scan/#Intent;scheme=zxing;package=com.example.none;"

@@ -14,8 +14,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -84,12 +82,7 @@ public class PhotoTest extends AppCase {
     @Test
     public void cameraCaptureAnswersTheScanFile() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installActivityFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
         shadowOf(choose("image/*", FileChooserParams.MODE_OPEN)).clickOnItem(0);
         IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(20, capture.requestCode);
