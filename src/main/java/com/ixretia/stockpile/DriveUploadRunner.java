@@ -36,6 +36,7 @@ final class DriveUploadRunner implements Runnable {
     @Override
     public void run() {
         boolean ok = false;
+        HttpURLConnection conn = null;
         try {
             // the name sits inside a JSON string, so it is escaped first
             String safeName = name.replace("\\", "\\\\").replace("\"", "\\\"")
@@ -52,7 +53,7 @@ final class DriveUploadRunner implements Runnable {
             body.write(content.getBytes("UTF-8"));
             body.write(tail.getBytes("UTF-8"));
             byte[] bytes = body.toByteArray();
-            HttpURLConnection conn = (HttpURLConnection)
+            conn = (HttpURLConnection)
                     new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart")
                             .openConnection();
             conn.setRequestMethod("POST");
@@ -70,9 +71,11 @@ final class DriveUploadRunner implements Runnable {
             if (code == 200 || code == 201) {
                 ok = true;
             }
-            conn.disconnect();
         } catch (Exception e) {
             ok = false;
+        } finally {
+            // Disconnecting on every path releases the socket even when writing or reading fails.
+            if (conn != null) conn.disconnect();
         }
         // Reported on every path, so the page always hears back.
         activity.deliverDriveResult(ok);

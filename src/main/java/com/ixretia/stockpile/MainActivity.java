@@ -53,12 +53,14 @@ import java.io.OutputStream;
 public class MainActivity extends Activity {
 
     /**
-     * Request codes that tell camera, gallery and camera-permission results apart; the Google
-     * flows use the literals 9001 to 9003, and the notification permission request uses 23.
+     * Request codes that tell camera, gallery, camera-permission and storage-permission results
+     * apart; the Google flows use the literals 9001 to 9003, and the notification permission
+     * request uses 23.
      */
     private static final int REQ_CAMERA = 20;
     private static final int REQ_GALLERY = 21;
     private static final int REQ_PERMISSION = 22;
+    private static final int REQ_STORAGE = 24;
 
     private WebView web;
     /**
@@ -76,6 +78,11 @@ public class MainActivity extends Activity {
      * retries the camera.
      */
     private boolean pendingCamera;
+    /**
+     * A report held while Android 6 to 9 ask for storage; the storage answer saves it or shows
+     * the failure toast.
+     */
+    private String pendingSaveName, pendingSaveData;
     /**
      * Chosen on each chooser request from the accept types; it switches the dialog labels, the
      * capture action, the output file name and the gallery MIME type.
@@ -481,8 +488,18 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
         super.onRequestPermissionsResult(code, perms, results);
-        // Only the camera request is acted on; the notification request (code 23) passes through
-        // untouched.
+        // Only the camera and storage requests are acted on; the notification request (code 23)
+        // passes through untouched.
+        if (code == REQ_STORAGE && pendingSaveData != null) {
+            String name = pendingSaveName, data = pendingSaveData;
+            pendingSaveName = null;
+            pendingSaveData = null;
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                writeDownload(name, data);
+            } else {
+                android.widget.Toast.makeText(this, "Could not save the PDF", android.widget.Toast.LENGTH_LONG).show();
+            }
+        }
         if (code == REQ_PERMISSION && pendingCamera) {
             pendingCamera = false;
             // An empty results array, as from an interrupted request, counts as a denial.
@@ -602,9 +619,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Scan mode is cleared and the service stopped so it does not outlive the activity; stop
-        // failures are ignored.
+        // failures are ignored. The auth thread, if started, ends with this instance.
         scanning = false;
         try { stopService(new Intent(this, ScanService.class)); } catch (Exception e) {}
+        if (googleAuthThread != null) googleAuthThread.quitSafely();
         super.onDestroy();
     }
 
@@ -744,7 +762,15 @@ public class MainActivity extends Activity {
                 getContentResolver().update(item, values, null, null);
             } else {
                 // Before API 29 the file is written straight into the public Downloads folder,
-                // replacing any file with the same name.
+                // replacing any file with the same name; from API 23 that needs the storage
+                // permission, asked for first, after which onRequestPermissionsResult saves again.
+                if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    pendingSaveName = safe;
+                    pendingSaveData = dataUrl;
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);
+                    return;
+                }
                 File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!downloads.exists()) downloads.mkdirs();
                 File out = new File(downloads, safe);

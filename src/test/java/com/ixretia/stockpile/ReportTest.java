@@ -8,13 +8,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.print.IPrintManager;
 import android.print.PageRange;
@@ -25,9 +29,11 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -36,7 +42,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ReportTest extends AppCase {
     private static final byte[] PDF = "%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII);
@@ -63,6 +71,27 @@ public class ReportTest extends AppCase {
         assertEquals("Saved Q3report1.pdf to Downloads", ShadowToast.getTextOfLatestToast());
         call("saveFile", "x.pdf", "no comma here");
         assertEquals("Could not save the PDF", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveFileBeforeAndroid10AsksForStorageThenSaves() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            call("saveFile", "old.pdf",
+                    "data:application/pdf;base64," + Base64.encodeToString(PDF, Base64.NO_WRAP));
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    asked.requestedPermissions);
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            File out = new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS), "old.pdf");
+            assertArrayEquals(PDF, Files.readAllBytes(out.toPath()));
+            assertEquals("Saved old.pdf to Downloads", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
