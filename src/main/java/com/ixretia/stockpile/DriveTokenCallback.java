@@ -33,7 +33,7 @@ public class DriveTokenCallback implements AccountManagerCallback<Bundle> {
                 return;
             }
             // No token but an intent means the user must still approve access.
-            Intent consent = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+            Intent consent = result.getParcelable(AccountManager.KEY_INTENT);
             if (consent != null) {
                 activity.launchDriveConsent(consent);
             } else {
