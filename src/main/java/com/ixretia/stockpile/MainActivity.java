@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
      */
     private static final int REQ_CAMERA = 20;
     private static final int REQ_GALLERY = 21;
-    private static final int REQ_PERMISSION = 22;
+    private static final int REQ_CAMERA_PERMISSION = 22;
     private static final int REQ_STORAGE = 24;
 
     private WebView web;
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
     private String driveName, driveContent;
 
     /** Methods the page calls through window.StockpileAndroid. */
-    private final class Saver {
+    private final class Bridge {
         /**
          * Bridge methods are called on a WebView background thread, so work that touches the UI is
          * posted with runOnUiThread.
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setMediaPlaybackRequiresUserGesture(false);
         // The name must match window.StockpileAndroid as used by the page.
-        web.addJavascriptInterface(new Saver(), "StockpileAndroid");
+        web.addJavascriptInterface(new Bridge(), "StockpileAndroid");
 
         web.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
         if (checkSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             pendingCamera = true;
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA_PERMISSION);
             return;
         }
         // The old capture file is deleted first so a new capture does not find an earlier scan's
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
                 android.widget.Toast.makeText(this, "Could not save the PDF", android.widget.Toast.LENGTH_LONG).show();
             }
         }
-        if (code == REQ_PERMISSION && pendingCamera) {
+        if (code == REQ_CAMERA_PERMISSION && pendingCamera) {
             pendingCamera = false;
             // An empty results array, as from an interrupted request, counts as a denial.
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
