@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
         NotificationManager nm = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(8);
+            nm.cancel(ScanService.DONE_ID);
         }
         // Pairs with onPause; also resumes timers in case they were paused.
         if (web != null) { web.onResume(); web.resumeTimers(); }
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             NotificationManager nm = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.cancel(8);
+            if (nm != null) nm.cancel(ScanService.DONE_ID);
         } else {
             getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // In the background the service is sent SCAN_DONE rather than stopped; if that start

@@ -18,7 +18,7 @@ import android.os.IBinder;
 public class ScanService extends Service {
     private static final String CHANNEL = "scan";
     private static final int RUNNING_ID = 7;
-    private static final int DONE_ID = 8;
+    static final int DONE_ID = 8;
 
     @Override
     public void onCreate() {
