@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public String getCrashReport() {
             try {
-                java.io.File f = new java.io.File(getFilesDir(), "crash-report.txt");
+                File f = new File(getFilesDir(), "crash-report.txt");
                 if (!f.exists()) return null;
                 java.io.FileInputStream fin = new java.io.FileInputStream(f);
                 java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
          * A missing file or a failed delete is ignored.
          */
         @JavascriptInterface public void clearCrashReport() {
-            try { (new java.io.File(getFilesDir(), "crash-report.txt")).delete(); } catch (Throwable t) {}
+            try { (new File(getFilesDir(), "crash-report.txt")).delete(); } catch (Throwable t) {}
         }
         @JavascriptInterface public void shareText(final String text) {
             runOnUiThread(new Runnable() { public void run() {
@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
                 Intent svc = new Intent(this, ScanService.class);
                 // From API 26 a service started this way must make itself a foreground service,
                 // which the start method here requires.
-                if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+                if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
                 else startService(svc);
             } catch (Exception e) {}
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
                 try {
                     Intent svc = new Intent(this, ScanService.class);
                     svc.setAction("com.ixretia.stockpile.SCAN_DONE");
-                    if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+                    if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
                     else startService(svc);
                 } catch (Exception e) {
                     stopService(new Intent(this, ScanService.class));
@@ -675,7 +675,7 @@ public class MainActivity extends Activity {
             svc.setAction("com.ixretia.stockpile.SCAN_PROGRESS");
             svc.putExtra("done", done);
             svc.putExtra("total", total);
-            if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
             else startService(svc);
         } catch (Exception e) {}
     }
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
     /** On Android 13+, back gestures arrive through an OnBackInvokedCallback. */
     private void registerBackCallback() {
         // Registered only on API 33 and newer, where getOnBackInvokedDispatcher exists.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     new BackCallback(this));
@@ -720,7 +720,7 @@ public class MainActivity extends Activity {
 
     private void askNotification() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; its answer is not acted on.
-        if (android.os.Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < 33) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 23);
@@ -744,7 +744,7 @@ public class MainActivity extends Activity {
             byte[] pdf = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT);
             // Only names ending in .pdf get application/pdf.
             String mime = safe.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, safe);
                 values.put(MediaStore.Downloads.MIME_TYPE, mime);
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
                 // Before API 29 the file is written straight into the public Downloads folder,
                 // replacing any file with the same name; from API 23 that needs the storage
                 // permission, asked for first, after which onRequestPermissionsResult saves again.
-                if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     pendingSaveName = safe;
                     pendingSaveData = dataUrl;
@@ -806,7 +806,7 @@ public class MainActivity extends Activity {
             int comma = dataUrl.indexOf(",");
             if (comma < 0) {
                 // With no comma, comma + 1 is 0, so the whole string is decoded.
-                byte[] bytes = android.util.Base64.decode(dataUrl.substring(comma + 1), android.util.Base64.DEFAULT);
+                byte[] bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT);
                 File out = new File(getCacheDir(), safe);
                 FileOutputStream fos = new FileOutputStream(out);
                 fos.write(bytes);
